@@ -37,33 +37,6 @@ import java.util.Locale
  */
 class HugeDigitalClockWidget : AppWidgetProvider() {
 
-    /** Context reference for accessing system services */
-    private var context: Context? = null
-
-    /** Handler for periodic updates */
-    private val handler = Handler(Looper.getMainLooper())
-
-    /** 1-second periodic update runnable */
-    private val tickRunnable = object : Runnable {
-        override fun run() {
-            context?.let { ctx ->
-                val gm = AppWidgetManager.getInstance(ctx)
-                // Every placed instance of this provider is refreshed on each tick, not only the
-                // ids passed to the last onUpdate.
-                val ids = gm.getAppWidgetIds(
-                    ComponentName(ctx, HugeDigitalClockWidget::class.java)
-                )
-                ids.forEach { id ->
-                    updateWidget(ctx, gm, id)
-                }
-                // Each run re-posts itself once, so the tick continues only while context is
-                // non-null; onDisabled clears it, and a run that is already queued then does
-                // nothing and does not reschedule.
-                handler.postDelayed(this, 1000)
-            }
-        }
-    }
-
     /**
      * Loads a bitmap from a URI or URL.
      * 
@@ -366,7 +339,7 @@ class HugeDigitalClockWidget : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         // The context is stored so that tickRunnable and loadBitmap can reach it outside this
         // callback.
-        this.context = context
+        HugeDigitalClockWidget.context = context
         for (appWidgetId in appWidgetIds) {
             updateWidget(context, appWidgetManager, appWidgetId)
         }
@@ -383,7 +356,7 @@ class HugeDigitalClockWidget : AppWidgetProvider() {
      */
     override fun onEnabled(context: Context) {
         super.onEnabled(context)
-        this.context = context
+        HugeDigitalClockWidget.context = context
         handler.postDelayed(tickRunnable, 1000)
     }
 
@@ -399,8 +372,39 @@ class HugeDigitalClockWidget : AppWidgetProvider() {
         // Removing the callbacks and clearing the context together stop the loop, both for queued
         // posts and for any run already in flight.
         handler.removeCallbacks(tickRunnable)
-        this.context = null
+        HugeDigitalClockWidget.context = null
     }
 
-    companion object
+    /**
+     * Android hands each broadcast to a new provider instance, so the tick's state is shared here:
+     * the instance that gets onDisabled can then stop the tick that an earlier onUpdate started.
+     */
+    companion object {
+        /** Context reference for accessing system services */
+        private var context: Context? = null
+
+        /** Handler for periodic updates */
+        private val handler = Handler(Looper.getMainLooper())
+
+        /** 1-second periodic update runnable */
+        private val tickRunnable = object : Runnable {
+            override fun run() {
+                context?.let { ctx ->
+                    val gm = AppWidgetManager.getInstance(ctx)
+                    // Every placed instance of this provider is refreshed on each tick, not only the
+                    // ids passed to the last onUpdate.
+                    val ids = gm.getAppWidgetIds(
+                        ComponentName(ctx, HugeDigitalClockWidget::class.java)
+                    )
+                    ids.forEach { id ->
+                        HugeDigitalClockWidget().updateWidget(ctx, gm, id)
+                    }
+                    // Each run re-posts itself once, so the tick continues only while context is
+                    // non-null; onDisabled clears it, and a run that is already queued then does
+                    // nothing and does not reschedule.
+                    handler.postDelayed(this, 1000)
+                }
+            }
+        }
+    }
 }

@@ -62,13 +62,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun weatherStoresOnlyText() {
+    fun weatherStoresOnlyTextAndTheWallpaperDrawsIt() {
         send("weather", "updateWeather", mapOf("weather" to 21))
         send("weather", "updateWeather", mapOf("city" to "Oslo"))
         send("weather", "updateWeather", "Snow")
         assertTrue(preferences.all.isEmpty())
         send("weather", "updateWeather", mapOf("weather" to "Snow -3°C"))
-        assertEquals("Snow -3°C", preferences.getString("weatherData", null))
+        val weather = shadowOf(showWallpaper(Robolectric.setupService(LiveWallpaperService::class.java).onCreateEngine()))
+            .let { it.getDrawnTextEvent(it.textHistoryCount - 1) }
+        assertEquals(listOf("Snow -3°C", 50f, 1870f), listOf(weather.text, weather.x, weather.y))
     }
 
     @Test

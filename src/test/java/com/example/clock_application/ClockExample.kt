@@ -1,6 +1,5 @@
 package com.example.clock_application
 
-import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.widget.TextView
 import org.junit.Test
@@ -20,10 +19,7 @@ class ClockExample {
     @Test
     fun start() {
         val context = RuntimeEnvironment.getApplication()
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val activityClass = Class.forName(launch.component!!.className) as Class<out Activity>
-        val activity = Robolectric.buildActivity(activityClass, launch).setup().get() as MainActivity
+        val activity = launchFromLauncher()
         val messenger = activity.engine.k().k()
         val channel = "com.example.clock_application/"
         val settings = mapOf("timeFormat" to false, "fontColor" to 0xFF00FF00L, "backgroundColor" to 0xFF000000L)

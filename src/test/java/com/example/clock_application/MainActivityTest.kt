@@ -1,6 +1,5 @@
 package com.example.clock_application
 
-import android.app.Activity
 import android.app.WallpaperManager
 import android.content.ComponentName
 import android.content.Context
@@ -25,10 +24,7 @@ class MainActivityTest {
 
     @Before
     fun launch() {
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val activityClass = Class.forName(launch.component!!.className) as Class<out Activity>
-        activity = Robolectric.buildActivity(activityClass, launch).setup().get() as MainActivity
+        activity = launchFromLauncher()
     }
 
     private fun send(channel: String, method: String, arguments: Any? = null) =

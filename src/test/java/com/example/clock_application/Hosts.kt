@@ -1,5 +1,6 @@
 package com.example.clock_application
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PixelFormat
@@ -8,7 +9,18 @@ import android.os.Looper
 import android.service.wallpaper.WallpaperService
 import android.view.Surface
 import com.android.internal.view.BaseSurfaceHolder
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+/** Does Android's part at the start: launches the activity that the manifest's launcher intent names. */
+fun launchFromLauncher(): MainActivity {
+    val context = RuntimeEnvironment.getApplication()
+    val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    @Suppress("UNCHECKED_CAST")
+    val activityClass = Class.forName(launch.component!!.className) as Class<out Activity>
+    return Robolectric.buildActivity(activityClass, launch).setup().get() as MainActivity
+}
 
 /**
  * Does the wallpaper host's part: under Robolectric the engine is never attached to a window, so this

@@ -36,7 +36,7 @@ class ClockExample {
         println("widget shows: " + shown.joinToString(" | ") { it.text })
 
         val service = Robolectric.setupService(LiveWallpaperService::class.java)
-        val canvas = shadowOf(showWallpaper(service.onCreateEngine()))
-        println("wallpaper draws: " + (0 until canvas.textHistoryCount).joinToString(" | ") { canvas.getDrawnTextEvent(it).text })
+        val drawn = drawnTexts(showWallpaper(service.onCreateEngine()))
+        println("wallpaper draws: " + drawn.joinToString(" | ") { it.text })
     }
 }

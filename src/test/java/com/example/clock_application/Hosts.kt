@@ -43,3 +43,8 @@ fun showWallpaper(engine: WallpaperService.Engine, width: Int = 1080, height: In
     shadowOf(Looper.getMainLooper()).idle()
     return canvas
 }
+
+/** What the engine drew as text on [canvas], in order. */
+fun drawnTexts(canvas: Canvas) = shadowOf(canvas).let { shadow ->
+    (0 until shadow.textHistoryCount).map { shadow.getDrawnTextEvent(it) }
+}

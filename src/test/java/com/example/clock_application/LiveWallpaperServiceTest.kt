@@ -24,17 +24,13 @@ class LiveWallpaperServiceTest {
     private fun engine(): WallpaperService.Engine =
         Robolectric.setupService(LiveWallpaperService::class.java).onCreateEngine()
 
-    private fun drawn(canvas: Canvas) = shadowOf(canvas).let { shadow ->
-        (0 until shadow.textHistoryCount).map { shadow.getDrawnTextEvent(it) }
-    }
-
-    private fun fontOf(canvas: Canvas) = shadowOf(drawn(canvas)[0].paint.typeface).fontDescription.familyName
+    private fun fontOf(canvas: Canvas) = shadowOf(drawnTexts(canvas)[0].paint.typeface).fontDescription.familyName
 
     @Test
     fun drawsTheClockInTheChosenColoursOnceASecond() {
         preferences.edit().putLong("fontColor", 0xFF00FF00L).putLong("backgroundColor", 0xFF0000FFL).apply()
         val canvas = showWallpaper(engine())
-        val texts = drawn(canvas)
+        val texts = drawnTexts(canvas)
         assertEquals(4, texts.size)
         assertTrue(texts[0].text.matches(Regex("\\w{3}, \\w{3} \\d{2}, \\d{4}")))
         assertTrue(texts.drop(1).all { it.text.matches(Regex("\\d{2}")) })
@@ -43,13 +39,13 @@ class LiveWallpaperServiceTest {
 
         shadowOf(canvas).resetCanvasHistory()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        assertEquals(4, drawn(canvas).size)
+        assertEquals(4, drawnTexts(canvas).size)
     }
 
     @Test
     fun twelveHourModeDrawsAmPmBesideTheMinutes() {
         preferences.edit().putBoolean("timeFormat", false).apply()
-        val texts = drawn(showWallpaper(engine()))
+        val texts = drawnTexts(showWallpaper(engine()))
         val amPm = texts.last()
         assertTrue(amPm.text == "AM" || amPm.text == "PM")
         assertEquals(1080 * 0.85f, amPm.x)
@@ -59,7 +55,7 @@ class LiveWallpaperServiceTest {
     @Test
     fun dateAndSecondsCanBeLeftOut() {
         preferences.edit().putBoolean("displayDate", false).putBoolean("showSeconds", false).apply()
-        val texts = drawn(showWallpaper(engine()))
+        val texts = drawnTexts(showWallpaper(engine()))
         assertEquals(listOf(1920 * 0.35f, 1920 * 0.65f), texts.map { it.y })
     }
 
@@ -91,6 +87,6 @@ class LiveWallpaperServiceTest {
         shadowOf(hiddenCanvas).resetCanvasHistory()
         shadowOf(destroyedCanvas).resetCanvasHistory()
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        assertEquals(0, drawn(hiddenCanvas).size + drawn(destroyedCanvas).size)
+        assertEquals(0, drawnTexts(hiddenCanvas).size + drawnTexts(destroyedCanvas).size)
     }
 }

@@ -64,8 +64,7 @@ class MainActivityTest {
         send("weather", "updateWeather", "Snow")
         assertTrue(preferences.all.isEmpty())
         send("weather", "updateWeather", mapOf("weather" to "Snow -3°C"))
-        val weather = shadowOf(showWallpaper(Robolectric.setupService(LiveWallpaperService::class.java).onCreateEngine()))
-            .let { it.getDrawnTextEvent(it.textHistoryCount - 1) }
+        val weather = drawnTexts(showWallpaper(Robolectric.setupService(LiveWallpaperService::class.java).onCreateEngine())).last()
         assertEquals(listOf("Snow -3°C", 50f, 1870f), listOf(weather.text, weather.x, weather.y))
     }
 

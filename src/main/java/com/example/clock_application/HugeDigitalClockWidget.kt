@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.FutureTask
 
 /**
  * Home screen widget provider for the huge digital clock.
@@ -57,16 +58,18 @@ class HugeDigitalClockWidget : AppWidgetProvider() {
                     val uri = Uri.parse(uriString)
                     // This uses the stored context field rather than a parameter, so it only
                     // resolves content while onUpdate or onEnabled has set it.
-                    val inputStream = context?.contentResolver?.openInputStream(uri)
-                    BitmapFactory.decodeStream(inputStream)
+                    context?.contentResolver?.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
                 }
                 uriString.startsWith("http://") || uriString.startsWith("https://") -> {
-                    val url = URL(uriString)
-                    val connection = url.openConnection() as HttpURLConnection
-                    connection.doInput = true
-                    connection.connect()
-                    val inputStream = connection.inputStream
-                    BitmapFactory.decodeStream(inputStream)
+                    // Widget updates run on the main thread, where Android forbids network access,
+                    // so the download runs on a worker thread that this call waits for.
+                    FutureTask<Bitmap?> {
+                        val url = URL(uriString)
+                        val connection = url.openConnection() as HttpURLConnection
+                        connection.doInput = true
+                        connection.connect()
+                        connection.inputStream.use { BitmapFactory.decodeStream(it) }
+                    }.also { Thread(it).start() }.get()
                 }
                 else -> null
             }
@@ -104,9 +107,8 @@ class HugeDigitalClockWidget : AppWidgetProvider() {
      */
     fun applyBackground(context: Context, sharedPref: SharedPreferences, views: RemoteViews, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
         // Colors are stored as Long ARGB; toInt keeps the low 32 bits, e.g. 0xFF000000 becomes
-        // -16777216. An unset fontColor compares here as red, while applyFontColor uses white for
-        // the same unset key.
-        val fontColor = sharedPref.getLong("fontColor", 0xFFFF0000).toInt()
+        // -16777216. An unset fontColor is white here, as in applyFontColor.
+        val fontColor = sharedPref.getLong("fontColor", 0xFFFFFFFF).toInt()
         val backgroundColor = sharedPref.getLong("backgroundColor", 0xFF000000).toInt()
         
         // When the text and background colors are equal the text would be invisible, so the widget
@@ -186,6 +188,7 @@ class HugeDigitalClockWidget : AppWidgetProvider() {
         views.setTextColor(R.id.widget_second, fontColor)
         views.setTextColor(R.id.widget_ampm, fontColor)
         views.setTextColor(R.id.widget_date, fontColor)
+        views.setTextColor(R.id.widget_weather, fontColor)
     }
 
     /**
@@ -280,17 +283,15 @@ class HugeDigitalClockWidget : AppWidgetProvider() {
         val time = sdf.format(Date())
         
         // In 12-hour mode the pattern yields a string like "07:05:09 PM", which splits into ["07",
-        // "05", "09 PM"]. The marker is then removed from the seconds below and read back
-        // separately.
+        // "05", "09 PM"]. The marker is then cut from the seconds below and read back separately.
         val timeComponents = time.split(":")
         
         val views = RemoteViews(context.packageName, R.layout.huge_digital_clock_widget)
         
         views.setTextViewText(R.id.widget_hour, timeComponents[0])
         views.setTextViewText(R.id.widget_minute, timeComponents[1])
-        // Only the literal " AM" and " PM" suffixes are removed; a locale with other markers
-        // leaves them attached to the seconds.
-        views.setTextViewText(R.id.widget_second, if (timeComponents.size > 2) timeComponents[2].replace(" AM", "").replace(" PM", "") else "")
+        // Whatever marker the locale uses follows the pattern's space, so the seconds end there.
+        views.setTextViewText(R.id.widget_second, if (timeComponents.size > 2) timeComponents[2].substringBefore(" ") else "")
         
         // The check for a space guards the [1] index when a 12-hour string has no marker.
         if (!is24Hours && time.contains(" ")) {
@@ -343,7 +344,9 @@ class HugeDigitalClockWidget : AppWidgetProvider() {
         for (appWidgetId in appWidgetIds) {
             updateWidget(context, appWidgetManager, appWidgetId)
         }
-        // The first tick comes one second after the immediate update above.
+        // The first tick comes one second after the immediate update above. A tick already queued
+        // is dropped first, so repeated updates keep a single chain.
+        handler.removeCallbacks(tickRunnable)
         handler.postDelayed(tickRunnable, 1000)
     }
 
@@ -357,6 +360,7 @@ class HugeDigitalClockWidget : AppWidgetProvider() {
     override fun onEnabled(context: Context) {
         super.onEnabled(context)
         HugeDigitalClockWidget.context = context
+        handler.removeCallbacks(tickRunnable)
         handler.postDelayed(tickRunnable, 1000)
     }
 

@@ -154,7 +154,8 @@ class LiveWallpaperService : WallpaperService() {
         private fun loadBackgroundImage() {
             val isBackgroundEnabled = preferences.getBoolean("backgroundImage", false)
             // The image loads only when backgroundImage is true and landscapeImage is non-empty.
-            // On failure the bitmap is null and only backgroundColor is drawn.
+            // Otherwise, or on failure, the bitmap is null and only backgroundColor is drawn.
+            backgroundBitmap = null
             if (!isBackgroundEnabled) return
 
             val landscapeImagePath = preferences.getString("landscapeImage", "") ?: ""

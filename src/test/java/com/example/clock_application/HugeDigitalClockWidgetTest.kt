@@ -2,9 +2,12 @@ package com.example.clock_application
 
 import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -16,7 +19,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.io.File
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -45,7 +49,7 @@ class HugeDigitalClockWidgetTest {
         assertEquals(View.GONE, widget.text(R.id.widget_ampm).visibility)
         assertTrue(widget.text(R.id.widget_date).text.matches(Regex("\\w{3}, \\d{1,2} \\w{3} \\d{4}")))
         assertEquals("Loading weather...", widget.text(R.id.widget_weather).text)
-        texts.dropLast(1).forEach { assertEquals(0xFF00FF00.toInt(), widget.text(it).currentTextColor) }
+        texts.forEach { assertEquals(0xFF00FF00.toInt(), widget.text(it).currentTextColor) }
         assertEquals(0xFF0000FF.toInt(), widget.background())
         assertEquals(View.GONE, widget.findViewById<ImageView>(R.id.widget_background_image)!!.visibility)
     }
@@ -98,15 +102,18 @@ class HugeDigitalClockWidgetTest {
 
     @Test
     fun backgroundImageFollowsTheOrientation() {
-        val file = File.createTempFile("portrait", ".png")
-        file.outputStream().use { Bitmap.createBitmap(3, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        preferences.edit().putBoolean("backgroundImage", true).putString("portraitImage", "file://${file.path}")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(3, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        var closed = false
+        val stream = object : ByteArrayInputStream(png.toByteArray()) { override fun close() { closed = true } }
+        shadowOf(context.contentResolver).registerInputStream(Uri.parse("content://images/portrait"), stream)
+        preferences.edit().putBoolean("backgroundImage", true).putString("portraitImage", "content://images/portrait")
             .putLong("backgroundColor", 0xFF0000FFL).apply()
         val portrait = place()
         val image = portrait.findViewById<ImageView>(R.id.widget_background_image)!!
         assertEquals(View.VISIBLE, image.visibility)
         assertTrue(image.drawable is BitmapDrawable)
         assertEquals(0, portrait.background())
+        assertTrue(closed)
 
         RuntimeEnvironment.setQualifiers("+land")
         val landscape = place()
@@ -115,11 +122,20 @@ class HugeDigitalClockWidgetTest {
     }
 
     @Test
-    fun tickRefreshesPlacedWidgetsUntilDisabled() {
+    fun tickRefreshesPlacedWidgetsOnceASecondUntilDisabled() {
         val widget = place()
+        var updates = 0
+        val counting = object : ContextWrapper(context) {
+            override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
+                super.getSharedPreferences(name, mode).also { updates++ }
+        }
+        // Adding a widget also brings onEnabled, and onUpdate comes again periodically.
+        HugeDigitalClockWidget().onEnabled(counting)
+        HugeDigitalClockWidget().onUpdate(counting, AppWidgetManager.getInstance(context), intArrayOf())
         preferences.edit().putBoolean("displayDate", false).apply()
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         assertEquals(View.GONE, widget.text(R.id.widget_date).visibility)
+        assertEquals(3, updates)
 
         // Android hands each broadcast to a new provider instance.
         HugeDigitalClockWidget().onDisabled(context)

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.service.wallpaper.WallpaperService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,12 +69,20 @@ class LiveWallpaperServiceTest {
     }
 
     @Test
-    fun backgroundImageIsStretchedOverTheWholeSurface() {
+    fun backgroundImageIsStretchedOverTheWholeSurfaceUntilSwitchedOff() {
         val file = File.createTempFile("background", ".png")
         file.outputStream().use { Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         preferences.edit().putBoolean("backgroundImage", true).putString("landscapeImage", file.path).apply()
-        val description = shadowOf(showWallpaper(engine())).description
-        assertTrue(description.contains("Bitmap for file:${file.path} at (0,0) with height=1920 and width=1080"))
+        val engine = engine()
+        val canvas = showWallpaper(engine)
+        assertTrue(shadowOf(canvas).description.contains("Bitmap for file:${file.path} at (0,0) with height=1920 and width=1080"))
+
+        preferences.edit().putBoolean("backgroundImage", false).apply()
+        engine.onVisibilityChanged(false)
+        shadowOf(canvas).resetCanvasHistory()
+        engine.onVisibilityChanged(true)
+        ShadowLooper.idleMainLooper()
+        assertFalse(shadowOf(canvas).description.contains("Bitmap"))
     }
 
     @Test

@@ -293,9 +293,10 @@ class HugeDigitalClockWidget : AppWidgetProvider() {
         // Whatever marker the locale uses follows the pattern's space, so the seconds end there.
         views.setTextViewText(R.id.widget_second, if (timeComponents.size > 2) timeComponents[2].substringBefore(" ") else "")
         
-        // The check for a space guards the [1] index when a 12-hour string has no marker.
+        // The check for a space skips a 12-hour string that has no marker. The marker is all that
+        // follows the first space, as some locales use several words.
         if (!is24Hours && time.contains(" ")) {
-            val amPm = time.split(" ")[1]
+            val amPm = time.substringAfter(" ")
             views.setTextViewText(R.id.widget_ampm, amPm)
             views.setViewVisibility(R.id.widget_ampm, android.view.View.VISIBLE)
         } else {

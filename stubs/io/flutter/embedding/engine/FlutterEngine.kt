@@ -3,34 +3,30 @@
 // side call a channel and read back what its handler answered.
 package io.flutter.embedding.engine
 
-import yc.j_2
-import yc.k_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class FlutterEngine {
-    private val dartExecutor = DartExecutor()
-
     /** The engine's Dart executor. */
-    fun k(): DartExecutor = dartExecutor
+    val dartExecutor = DartExecutor()
 
     class DartExecutor {
-        private val messenger = BinaryMessenger()
-
         /** The messenger that method channels talk through. */
-        fun k(): BinaryMessenger = messenger
+        val binaryMessenger = BinaryMessenger()
     }
 
     class BinaryMessenger {
-        internal val handlers = mutableMapOf<String, k_2.Handler>()
+        internal val handlers = mutableMapOf<String, MethodChannel.MethodCallHandler>()
 
         /** Calls [method] with [arguments] on [channel], as the Dart side would, and returns the answer. */
         fun send(channel: String, method: String, arguments: Any? = null): Answer {
             var answer = Answer("notImplemented")
-            handlers[channel]?.onMethodCall(j_2(method, arguments), object : k_2.Result {
-                override fun a(result: Any?) { answer = Answer("success", result) }
-                override fun b(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+            handlers[channel]?.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
+                override fun success(result: Any?) { answer = Answer("success", result) }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                     answer = Answer("error", errorCode, errorMessage)
                 }
-                override fun c() { answer = Answer("notImplemented") }
+                override fun notImplemented() { answer = Answer("notImplemented") }
             })
             return answer
         }

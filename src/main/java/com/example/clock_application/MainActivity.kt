@@ -7,47 +7,46 @@ import android.content.SharedPreferences
 import android.media.AudioManager
 import android.util.Log
 import io.flutter.embedding.engine.FlutterEngine
-import nc.i_2
-import yc.j_2
-import yc.k_2
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.plugin.common.MethodChannel
 
-class MainActivity : i_2() {
+class MainActivity : FlutterActivity() {
     private val preferencesChannel = "com.example.clock_application/preferences"
     private val weatherChannel = "com.example.clock_application/weather"
     private val volumePanelChannel = "com.example.clock_application/volume_panel"
     private val alarmChannel = "com.example.clock_application/alarm_channel"
 
-    override fun q(flutterEngine: FlutterEngine) {
-        super.q(flutterEngine)
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
         Log.d("MainActivity", "Configuring Flutter engine and setting up method channels.")
 
         // Preferences channel handler
-        k_2(flutterEngine.k().k(), preferencesChannel).e { call, result ->
-            Log.d("MainActivity", "Preferences channel invoked: ${call.a}")
-            when (call.a) {
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, preferencesChannel).setMethodCallHandler { call, result ->
+            Log.d("MainActivity", "Preferences channel invoked: ${call.method}")
+            when (call.method) {
                 "updatePreferences" -> {
-                    savePreferences(call.b)
-                    result.a(null)
+                    savePreferences(call.arguments)
+                    result.success(null)
                 }
-                else -> result.c()
+                else -> result.notImplemented()
             }
         }
 
         // Weather channel handler
-        k_2(flutterEngine.k().k(), weatherChannel).e { call, result ->
-            Log.d("MainActivity", "Weather channel invoked: ${call.a}")
-            when (call.a) {
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, weatherChannel).setMethodCallHandler { call, result ->
+            Log.d("MainActivity", "Weather channel invoked: ${call.method}")
+            when (call.method) {
                 "updateWeather" -> {
-                    saveWeather(call.b)
-                    result.a(null)
+                    saveWeather(call.arguments)
+                    result.success(null)
                 }
-                else -> result.c()
+                else -> result.notImplemented()
             }
         }
 
         // Alarm channel handler
-        k_2(flutterEngine.k().k(), alarmChannel).e { call, result ->
-            when (call.a) {
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, alarmChannel).setMethodCallHandler { call, result ->
+            when (call.method) {
                 "ALARM_TRIGGERED" -> {
                     try {
                         // NEW_TASK together with CLEAR_TOP brings an existing MainActivity forward
@@ -60,22 +59,22 @@ class MainActivity : i_2() {
                             action = "ALARM_TRIGGERED"
                         }
                         this@MainActivity.startActivity(intent)
-                        result.a(true)
+                        result.success(true)
                     } catch (e: Exception) {
                         Log.e("MainActivity", "Error launching alarm activity: ${e.message}")
-                        result.b("LAUNCH_ERROR", e.message, null)
+                        result.error("LAUNCH_ERROR", e.message, null)
                     }
                 }
-                else -> result.c()
+                else -> result.notImplemented()
             }
         }
 
         // Wallpaper channel handler
-        k_2(
-            flutterEngine.k().k(),
+        MethodChannel(
+            flutterEngine.dartExecutor.binaryMessenger,
             "com.example.clock_application/live_wallpaper"
-        ).e { call, result ->
-            if (call.a == "setLiveWallpaper") {
+        ).setMethodCallHandler { call, result ->
+            if (call.method == "setLiveWallpaper") {
                 try {
                     WallpaperManager.getInstance(this)
                     // This opens the system live wallpaper preview with LiveWallpaperService
@@ -86,26 +85,26 @@ class MainActivity : i_2() {
                         ComponentName(this, LiveWallpaperService::class.java)
                     )
                     startActivity(intent)
-                    result.a("Live wallpaper set successfully!")
+                    result.success("Live wallpaper set successfully!")
                 } catch (e: Exception) {
-                    result.b("ERROR", e.localizedMessage, null)
+                    result.error("ERROR", e.localizedMessage, null)
                 }
             } else {
-                result.c()
+                result.notImplemented()
             }
         }
 
         // Volume panel channel handler
-        k_2(flutterEngine.k().k(), volumePanelChannel).e { call, result ->
-            when (call.a) {
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, volumePanelChannel).setMethodCallHandler { call, result ->
+            when (call.method) {
                 "showVolumePanel" -> {
                     val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
                     // ADJUST_SAME with FLAG_SHOW_UI shows the volume panel without changing the
                     // level.
                     audioManager.adjustVolume(AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI)
-                    result.a(null)
+                    result.success(null)
                 }
-                else -> result.c()
+                else -> result.notImplemented()
             }
         }
     }

@@ -20,7 +20,7 @@ class ClockExample {
     fun start() {
         val context = RuntimeEnvironment.getApplication()
         val activity = launchFromLauncher()
-        val messenger = activity.engine.k().k()
+        val messenger = activity.engine.dartExecutor.binaryMessenger
         val channel = "com.example.clock_application/"
         val settings = mapOf("timeFormat" to false, "fontColor" to 0xFF00FF00L, "backgroundColor" to 0xFF000000L)
         println("preferences: " + messenger.send(channel + "preferences", "updatePreferences", settings))

@@ -28,7 +28,7 @@ class MainActivityTest {
     }
 
     private fun send(channel: String, method: String, arguments: Any? = null) =
-        activity.engine.k().k().send("com.example.clock_application/$channel", method, arguments)
+        activity.engine.dartExecutor.binaryMessenger.send("com.example.clock_application/$channel", method, arguments)
 
     @Test
     fun launchedActivityAnswersOnEachChannel() {

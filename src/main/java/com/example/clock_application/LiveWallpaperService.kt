@@ -13,6 +13,7 @@ import android.os.Looper
 import android.service.wallpaper.WallpaperService
 import android.util.Log
 import android.view.SurfaceHolder
+import com.squareup.picasso.Picasso
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -162,7 +163,7 @@ class LiveWallpaperService : WallpaperService() {
             val landscapeImagePath = preferences.getString("landscapeImage", "") ?: ""
             if (landscapeImagePath.isNotEmpty()) {
                 try {
-                    backgroundBitmap = zb.u_2.g().j(landscapeImagePath).c()
+                    backgroundBitmap = Picasso.get().load(landscapeImagePath).get()
                 } catch (e: Exception) {
                     Log.e("WallpaperBackground", "Error loading background image", e)
                     backgroundBitmap = null

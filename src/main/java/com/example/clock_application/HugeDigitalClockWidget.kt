@@ -283,7 +283,8 @@ class HugeDigitalClockWidget : AppWidgetProvider() {
         val time = sdf.format(Date())
         
         // In 12-hour mode the pattern yields a string like "07:05:09 PM", which splits into ["07",
-        // "05", "09 PM"]. The marker is then cut from the seconds below and read back separately.
+        // "05", "09 PM"]. The marker is then removed from the seconds below and read back
+        // separately.
         val timeComponents = time.split(":")
         
         val views = RemoteViews(context.packageName, R.layout.huge_digital_clock_widget)
@@ -345,8 +346,8 @@ class HugeDigitalClockWidget : AppWidgetProvider() {
         for (appWidgetId in appWidgetIds) {
             updateWidget(context, appWidgetManager, appWidgetId)
         }
-        // The first tick comes one second after the immediate update above. A tick already queued
-        // is dropped first, so repeated updates keep a single chain.
+        // The first tick comes one second after the immediate update above.
+        // A tick already queued is dropped first, so repeated updates keep a single chain.
         handler.removeCallbacks(tickRunnable)
         handler.postDelayed(tickRunnable, 1000)
     }

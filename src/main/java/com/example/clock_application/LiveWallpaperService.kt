@@ -91,8 +91,8 @@ class LiveWallpaperService : WallpaperService() {
                     val pattern = if (is24HourFormat) "HH:mm:ss" else "hh:mm:ss a"
                     val currentTime = SimpleDateFormat(pattern, Locale.getDefault()).format(Date())
                     // "14:05:09" splits into [14, 05, 09] and "02:05:09 PM" into [02, 05, 09, PM].
-                    // The size checks below guard the optional seconds and AM/PM parts. The limit keeps
-                    // a marker of several words, such as "de la tarde", whole.
+                    // The size checks below guard the optional seconds and AM/PM parts.
+                    // The limit keeps a marker of several words, such as "de la tarde", whole.
                     val timeParts = currentTime.split(":", " ", limit = 4)
 
                     // Calculate layout positions
